@@ -1,0 +1,95 @@
+package com.evrivel.unreal;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Plays the host's part around the gate: its settings, storage, update server and main looper. */
+final class GateHarness {
+    static final File SAMPLE = new File("stubs/content");
+    static final String OBB = "main.1.com.evrivel.unreal.obb";
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Serves the folder on a free port and points the manifest setting at it. */
+    static HttpServer serve(File folder, int port) throws Exception {
+        HttpServer server = PoketicUpdateServer.start(folder, port);
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+                .applicationInfo.metaData.putString("poketic_update_manifest_url",
+                        "http://localhost:" + server.getAddress().getPort() + "/manifest.json");
+        return server;
+    }
+
+    /** The OBB folder of a device with shared storage. */
+    static File obbDir() {
+        if (app().getObbDir() == null) ShadowEnvironment.addExternalDir("sdcard");
+        return app().getObbDir();
+    }
+
+    /** The shared storage outlives a test, so each test starts with an empty OBB folder. */
+    static void emptyObbDir() {
+        for (File file : obbDir().listFiles()) assertTrue(file.delete());
+    }
+
+    static ActivityController<PoketicUpdateGateActivity> gate(Intent intent) {
+        obbDir();
+        return Robolectric.buildActivity(PoketicUpdateGateActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    static Intent awaitStarted(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The gate's views in order: heading, status, progress bar, Retry and Close. */
+    static View view(Activity gate, int index) {
+        return ((ViewGroup) ((ViewGroup) gate.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
+    }
+
+    static String heading(Activity gate) {
+        return ((TextView) view(gate, 0)).getText().toString();
+    }
+
+    static String status(Activity gate) {
+        return ((TextView) view(gate, 1)).getText().toString();
+    }
+
+    static boolean failureShown(Activity gate) {
+        return view(gate, 3).getVisibility() == View.VISIBLE;
+    }
+
+    static View button(Activity gate, int index) {
+        return ((ViewGroup) view(gate, 3)).getChildAt(index);
+    }
+}
