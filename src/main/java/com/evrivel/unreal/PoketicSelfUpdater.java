@@ -204,6 +204,8 @@ final class PoketicSelfUpdater {
 		}
 
 		private void run(String manifestUrl) throws Exception {
+			// A new check vouches for no handoff until it succeeds.
+			readyUntil = 0;
 			ui(callback::onCheckingForUpdates);
 			PackageManager packageManager = activity.getPackageManager();
 			String packageName = activity.getPackageName();
@@ -232,8 +234,6 @@ final class PoketicSelfUpdater {
 			}
 			contentLock.acquire();
 			try {
-				// Content that is about to change vouches for no handoff until it is verified again.
-				readyUntil = 0;
 				content(base, version, versionCode, targets);
 				if (mode == PREFLIGHT) readyUntil = SystemClock.elapsedRealtime() + HANDOFF_READINESS_MILLIS;
 			} finally {
