@@ -1,5 +1,6 @@
 package com.evrivel.unreal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,7 +26,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Plays the host's part around the gate: its settings, storage, update server and main looper. */
-final class GateHarness {
+abstract class GateHarness {
     static final File SAMPLE = new File("stubs/content");
     static final String OBB = "main.1.com.evrivel.unreal.obb";
 
@@ -31,24 +34,43 @@ final class GateHarness {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Serves the folder on a free port and points the manifest setting at it. */
-    static HttpServer serve(File folder, int port) throws Exception {
-        HttpServer server = PoketicUpdateServer.start(folder, port);
+    HttpServer server;
+
+    /** The shared storage outlives a test, so each test starts with an empty OBB folder. */
+    @Before
+    public void emptyObbDir() {
+        for (File file : obbDir().listFiles()) assertTrue(file.delete());
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    /** Serves the folder, on a free port for 0, and points the manifest setting at it. */
+    void serve(File folder, int port) throws Exception {
+        server = PoketicUpdateServer.start(folder, port);
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
-                .applicationInfo.metaData.putString("poketic_update_manifest_url",
-                        "http://localhost:" + server.getAddress().getPort() + "/manifest.json");
-        return server;
+                .applicationInfo.metaData.putString("poketic_update_manifest_url", manifestUrl());
+    }
+
+    String manifestUrl() {
+        return "http://localhost:" + server.getAddress().getPort() + "/manifest.json";
+    }
+
+    /** The gate as launchManual opens it from the game. */
+    PoketicUpdateGateActivity manualGate() {
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        PoketicUpdateGateActivity.launchManual(game, manifestUrl());
+        Intent manual = shadowOf(game).getNextStartedActivity();
+        assertEquals("com.poketic.action.UPDATE_MANUAL", manual.getAction());
+        return gate(manual).get();
     }
 
     /** The OBB folder of a device with shared storage. */
     static File obbDir() {
         if (app().getObbDir() == null) ShadowEnvironment.addExternalDir("sdcard");
         return app().getObbDir();
-    }
-
-    /** The shared storage outlives a test, so each test starts with an empty OBB folder. */
-    static void emptyObbDir() {
-        for (File file : obbDir().listFiles()) assertTrue(file.delete());
     }
 
     static ActivityController<PoketicUpdateGateActivity> gate(Intent intent) {
@@ -70,6 +92,10 @@ final class GateHarness {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    static void awaitGame(Activity gate) throws InterruptedException {
+        assertEquals("com.evrivel.unreal.GameActivity", awaitStarted(gate).getComponent().getClassName());
     }
 
     /** The gate's views in order: heading, status, progress bar, Retry and Close. */

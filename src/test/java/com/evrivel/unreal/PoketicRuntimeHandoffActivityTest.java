@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,20 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PoketicRuntimeHandoffActivityTest {
+public class PoketicRuntimeHandoffActivityTest extends GateHarness {
     private static final String TICKET = "ticket_0123456789abcdefghijklmnopqrstuv";
     private static final String KEY = "QUJDREVGR0hJSktMTU5PUFFSU1RVVldYWVowMTIzNDU=";
-    private HttpServer server;
-
     @Before
     public void serveSample() throws Exception {
-        emptyObbDir();
-        server = serve(SAMPLE, 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
+        serve(SAMPLE, 0);
     }
 
     /** Runs the gate as another app does for a result, and returns that result. */

@@ -9,14 +9,9 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,19 +21,8 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 
 @RunWith(RobolectricTestRunner.class)
-public class PoketicSelfUpdaterInstallTest {
+public class PoketicSelfUpdaterInstallTest extends GateHarness {
     private final PackageManager packageManager = app().getPackageManager();
-    private HttpServer server;
-
-    @Before
-    public void emptyStorage() {
-        emptyObbDir();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
 
     /** Serves the sample content with a newer app, version code 2. */
     private void serveNewerApp(boolean required) throws Exception {
@@ -51,7 +35,7 @@ public class PoketicSelfUpdaterInstallTest {
                 .put("apk", new JSONObject().put("name", "poketic-2.apk").put("bytes", apk.length).put("sha256",
                         String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(apk)))));
         Files.write(new File(folder, "manifest.json").toPath(), manifest.toString().getBytes());
-        server = serve(folder, 0);
+        serve(folder, 0);
     }
 
     private int onlySession() {
@@ -81,7 +65,7 @@ public class PoketicSelfUpdaterInstallTest {
         shadowOf(packageManager).getInternalMutablePackageInfo(app().getPackageName()).setLongVersionCode(2);
         controller.newIntent(new Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, 0));
         assertEquals("Checking for updates", heading(gate));
-        assertEquals("com.evrivel.unreal.GameActivity", awaitStarted(gate).getComponent().getClassName());
+        awaitGame(gate);
     }
 
     @Test
@@ -105,12 +89,10 @@ public class PoketicSelfUpdaterInstallTest {
         shadowOf(packageManager).setCanRequestPackageInstalls(true);
         serveNewerApp(false);
         PoketicUpdateGateActivity startup = gate(new Intent(Intent.ACTION_MAIN)).get();
-        assertEquals("com.evrivel.unreal.GameActivity", awaitStarted(startup).getComponent().getClassName());
+        awaitGame(startup);
         assertTrue(packageManager.getPackageInstaller().getAllSessions().isEmpty());
 
-        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        PoketicUpdateGateActivity.launchManual(game, "http://localhost:" + server.getAddress().getPort() + "/manifest.json");
-        PoketicUpdateGateActivity manual = gate(shadowOf(game).getNextStartedActivity()).get();
+        PoketicUpdateGateActivity manual = manualGate();
         await(() -> heading(manual).equals("Installing update"));
         onlySession();
     }

@@ -9,8 +9,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +23,7 @@ import java.net.URL;
  * of the test suite: mvn -B test -Dtest=PoketicStartRunner
  */
 @RunWith(RobolectricTestRunner.class)
-public class PoketicStartRunner {
+public class PoketicStartRunner extends GateHarness {
     private static void print(TextView view, String label) {
         System.out.println(label + ": " + view.getText().toString().replace("\n", " | "));
         view.addTextChangedListener(new TextWatcher() {
@@ -42,20 +40,16 @@ public class PoketicStartRunner {
         PackageManager packageManager = app().getPackageManager();
         String setting = packageManager.getApplicationInfo(app().getPackageName(), PackageManager.GET_META_DATA)
                 .metaData.getString("poketic_update_manifest_url");
-        HttpServer server = PoketicUpdateServer.start(SAMPLE, new URL(setting).getPort());
-        try {
-            obbDir();
-            ActivityController<PoketicUpdateGateActivity> controller = Robolectric.buildActivity(
-                    PoketicUpdateGateActivity.class, packageManager.getLaunchIntentForPackage(app().getPackageName()));
-            PoketicUpdateGateActivity gate = controller.create().get();
-            print((TextView) view(gate, 0), "heading");
-            print((TextView) view(gate, 1), "status");
-            controller.start().resume().visible();
-            Intent[] started = new Intent[1];
-            await(() -> (started[0] = shadowOf(gate).getNextStartedActivity()) != null || failureShown(gate));
-            System.out.println(started[0] != null ? "Started: " + started[0] : "Failure panel: " + status(gate));
-        } finally {
-            server.stop(0);
-        }
+        // The port of the manifest setting, as the app has it.
+        server = PoketicUpdateServer.start(SAMPLE, new URL(setting).getPort());
+        ActivityController<PoketicUpdateGateActivity> controller = Robolectric.buildActivity(
+                PoketicUpdateGateActivity.class, packageManager.getLaunchIntentForPackage(app().getPackageName()));
+        PoketicUpdateGateActivity gate = controller.create().get();
+        print((TextView) view(gate, 0), "heading");
+        print((TextView) view(gate, 1), "status");
+        controller.start().resume().visible();
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(gate).getNextStartedActivity()) != null || failureShown(gate));
+        System.out.println(started[0] != null ? "Started: " + started[0] : "Failure panel: " + status(gate));
     }
 }

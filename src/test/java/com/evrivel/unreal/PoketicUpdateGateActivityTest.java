@@ -6,33 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class PoketicUpdateGateActivityTest {
-    private HttpServer server;
-
-    @Before
-    public void emptyStorage() {
-        emptyObbDir();
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop(0);
-    }
-
+public class PoketicUpdateGateActivityTest extends GateHarness {
     private static byte[] sample() throws Exception {
         return Files.readAllBytes(new File(SAMPLE, OBB).toPath());
     }
@@ -48,7 +30,7 @@ public class PoketicUpdateGateActivityTest {
 
     @Test
     public void launcherIntentDownloadsTheContentAndStartsTheGame() throws Exception {
-        server = serve(SAMPLE, 0);
+        serve(SAMPLE, 0);
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         assertEquals(PoketicUpdateGateActivity.class.getName(), launcher.getComponent().getClassName());
         assertGameStarted(gate(launcher).get());
@@ -56,7 +38,7 @@ public class PoketicUpdateGateActivityTest {
 
     @Test
     public void failurePanelIgnoresBackAndRetriesWhenTheServerIsBack() throws Exception {
-        server = serve(SAMPLE, 0);
+        serve(SAMPLE, 0);
         int port = server.getAddress().getPort();
         server.stop(0);
         PoketicUpdateGateActivity gate = gate(new Intent(Intent.ACTION_MAIN)).get();
@@ -65,7 +47,7 @@ public class PoketicUpdateGateActivityTest {
         assertTrue(status(gate), status(gate).startsWith("The update server could not be reached."));
         gate.onBackPressed();
         assertFalse(gate.isFinishing());
-        server = serve(SAMPLE, port);
+        serve(SAMPLE, port);
         button(gate, 0).performClick();
         assertGameStarted(gate);
     }
@@ -75,7 +57,7 @@ public class PoketicUpdateGateActivityTest {
         File folder = Files.createTempDirectory("content").toFile();
         Files.write(new File(folder, OBB).toPath(), "other bytes".getBytes());
         Files.copy(new File(SAMPLE, "manifest.json").toPath(), new File(folder, "manifest.json").toPath());
-        server = serve(folder, 0);
+        serve(folder, 0);
         PoketicUpdateGateActivity gate = gate(new Intent(Intent.ACTION_MAIN)).get();
         await(() -> failureShown(gate));
         assertTrue(status(gate), status(gate).startsWith(OBB + " did not match its size or checksum."));
@@ -93,7 +75,7 @@ public class PoketicUpdateGateActivityTest {
         Files.write(new File(obbDir(), OBB + ".part").toPath(), java.util.Arrays.copyOf(sample, 100));
         Files.write(new File(obbDir(), OBB + ".part.sha256").toPath(), (sample.length + ":" + hash).getBytes());
         PoketicUpdateServer.REQUESTS.clear();
-        server = serve(SAMPLE, 0);
+        serve(SAMPLE, 0);
         assertGameStarted(gate(new Intent(Intent.ACTION_MAIN)).get());
         assertTrue(PoketicUpdateServer.REQUESTS.toString(), PoketicUpdateServer.REQUESTS.contains(OBB + " bytes=100-"));
         assertFalse(new File(obbDir(), OBB + ".part").exists());
@@ -102,13 +84,9 @@ public class PoketicUpdateGateActivityTest {
     @Test
     public void launchManualFromTheGameClosesTheGateOnceTheContentIsReady() throws Exception {
         Files.copy(new File(SAMPLE, OBB).toPath(), new File(obbDir(), OBB).toPath());
-        server = serve(SAMPLE, 0);
-        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        PoketicUpdateGateActivity.launchManual(game, "http://localhost:" + server.getAddress().getPort() + "/manifest.json");
-        Intent manual = shadowOf(game).getNextStartedActivity();
-        assertEquals("com.poketic.action.UPDATE_MANUAL", manual.getAction());
-        ActivityController<PoketicUpdateGateActivity> controller = gate(manual);
-        await(() -> controller.get().isFinishing());
-        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        serve(SAMPLE, 0);
+        PoketicUpdateGateActivity gate = manualGate();
+        await(gate::isFinishing);
+        assertNull(shadowOf(gate).getNextStartedActivity());
     }
 }
