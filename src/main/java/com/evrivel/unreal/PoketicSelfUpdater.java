@@ -188,6 +188,8 @@ final class PoketicSelfUpdater {
 		void runReporting(String manifestUrl) {
 			try {
 				run(manifestUrl);
+			} catch (InterruptedException stopped) {
+				// The gate has moved on and expects nothing more from this check.
 			} catch (Exception e) {
 				String message = describe(e);
 				try {
