@@ -61,13 +61,16 @@ final class PoketicSelfUpdater {
 	static final class InstallResult {
 		final boolean preflight;
 		final boolean manual;
+		/** The manifest that the pending install came from, for the check that follows it. */
+		final String manifestUrl;
 		final int status;
 		/** The confirmation that PackageInstaller hands back with a pending user action. */
 		final Intent confirmation;
 
-		InstallResult(boolean preflight, boolean manual, int status, Intent confirmation) {
+		InstallResult(boolean preflight, boolean manual, String manifestUrl, int status, Intent confirmation) {
 			this.preflight = preflight;
 			this.manual = manual;
+			this.manifestUrl = manifestUrl;
 			this.status = status;
 			this.confirmation = confirmation;
 		}
@@ -138,6 +141,7 @@ final class PoketicSelfUpdater {
 			throw new SecurityException("The install result does not match the pending install.");
 		}
 		return new InstallResult(pending.getBoolean("preflight", false), pending.getBoolean("manual", false),
+				pending.getString("manifest", ""),
 				intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE),
 				intent.getParcelableExtra(Intent.EXTRA_INTENT));
 	}
@@ -286,11 +290,11 @@ final class PoketicSelfUpdater {
 				});
 				return;
 			}
-			install(file);
+			install(file, base);
 			ui(callback::onInstalling);
 		}
 
-		private void install(File apk) throws Exception {
+		private void install(File apk, URL manifest) throws Exception {
 			PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
 			int sessionId = installer.createSession(
 					new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
@@ -307,7 +311,8 @@ final class PoketicSelfUpdater {
 				String token = Base64.getUrlEncoder().withoutPadding().encodeToString(random);
 				// Kept in preferences, since the result may reach a new process.
 				pending(activity).edit().putInt("session", sessionId).putString("token", token)
-						.putBoolean("preflight", mode == PREFLIGHT).putBoolean("manual", mode == MANUAL).commit();
+						.putBoolean("preflight", mode == PREFLIGHT).putBoolean("manual", mode == MANUAL)
+						.putString("manifest", manifest.toString()).commit();
 				Intent result = new Intent(activity, PoketicUpdateGateActivity.class)
 						.setAction(ACTION_INSTALL_RESULT).putExtra(EXTRA_INSTALL_TOKEN, token);
 				// Mutable, so that PackageInstaller can add its status extras.

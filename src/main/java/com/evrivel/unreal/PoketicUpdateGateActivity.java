@@ -166,8 +166,10 @@ public final class PoketicUpdateGateActivity extends Activity {
         preflightOnly = "com.poketic.action.UPDATE_PREFLIGHT".equals(action);
         manualUpdate = !preflightOnly &&
                 "com.poketic.action.UPDATE_MANUAL".equals(action);
-        // Cleared on every mode change, so a manual check always receives an empty URL from here.
-        requestedManifestUrl = "";
+        // Read on every mode change, so a manual check gets the URL it was launched with; empty
+        // otherwise.
+        String manifestUrl = manualUpdate ? intent.getStringExtra("poketic_update_manifest_url") : null;
+        requestedManifestUrl = manifestUrl == null ? "" : manifestUrl;
     }
 
     @Override
@@ -200,12 +202,13 @@ public final class PoketicUpdateGateActivity extends Activity {
         if (result == null) return false;
         preflightOnly = result.preflight;
         manualUpdate = !preflightOnly && result.manual;
-        // Rewrites the intent to the mode carried by the result, so a later readMode sees the same
-        // mode.
+        requestedManifestUrl = result.manifestUrl;
+        // Rewrites the intent to the mode and manifest URL carried by the result, so a later
+        // readMode sees the same mode and URL.
         setIntent(new Intent(preflightOnly
                 ? "com.poketic.action.UPDATE_PREFLIGHT"
                 : manualUpdate ? "com.poketic.action.UPDATE_MANUAL"
-                : Intent.ACTION_MAIN));
+                : Intent.ACTION_MAIN).putExtra("poketic_update_manifest_url", requestedManifestUrl));
         PoketicSelfUpdater.applyInstallResult(this, result);
         // Status 0 checks the installed version again. Status -1 shows nothing and starts no
         // check. Any other status shows a failure.

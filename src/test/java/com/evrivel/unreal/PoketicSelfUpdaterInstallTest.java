@@ -94,6 +94,14 @@ public class PoketicSelfUpdaterInstallTest extends GateHarness {
 
         PoketicUpdateGateActivity manual = manualGate();
         await(() -> heading(manual).equals("Installing update"));
-        onlySession();
+        Intent installed = new Intent(shadowOf(manual).getNextStartedActivity())
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, onlySession()).putExtra(PackageInstaller.EXTRA_STATUS, 0);
+
+        // The installed app's gate checks the manifest that the game asked for, not the setting's.
+        shadowOf(packageManager).getInternalMutablePackageInfo(app().getPackageName()).setLongVersionCode(2);
+        shadowOf(packageManager).getInternalMutablePackageInfo(app().getPackageName())
+                .applicationInfo.metaData.putString("poketic_update_manifest_url", manifestUrl() + ".missing");
+        PoketicUpdateGateActivity recheck = gate(installed).get();
+        await(recheck::isFinishing);
     }
 }
