@@ -50,8 +50,13 @@ abstract class GateHarness {
     /** Serves the folder, on a free port for 0, and points the manifest setting at it. */
     void serve(File folder, int port) throws Exception {
         server = PoketicUpdateServer.start(folder, port);
+        setManifestSetting(manifestUrl());
+    }
+
+    /** Changes the package's manifest setting, as a build with another setting would have it. */
+    static void setManifestSetting(String url) {
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
-                .applicationInfo.metaData.putString("poketic_update_manifest_url", manifestUrl());
+                .applicationInfo.metaData.putString("poketic_update_manifest_url", url);
     }
 
     String manifestUrl() {

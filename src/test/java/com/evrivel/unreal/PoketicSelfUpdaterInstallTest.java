@@ -99,8 +99,7 @@ public class PoketicSelfUpdaterInstallTest extends GateHarness {
 
         // The installed app's gate checks the manifest that the game asked for, not the setting's.
         shadowOf(packageManager).getInternalMutablePackageInfo(app().getPackageName()).setLongVersionCode(2);
-        shadowOf(packageManager).getInternalMutablePackageInfo(app().getPackageName())
-                .applicationInfo.metaData.putString("poketic_update_manifest_url", manifestUrl() + ".missing");
+        setManifestSetting(manifestUrl() + ".missing");
         PoketicUpdateGateActivity recheck = gate(installed).get();
         await(recheck::isFinishing);
     }

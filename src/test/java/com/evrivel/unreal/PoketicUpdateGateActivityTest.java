@@ -86,8 +86,7 @@ public class PoketicUpdateGateActivityTest extends GateHarness {
         Files.copy(new File(SAMPLE, OBB).toPath(), new File(obbDir(), OBB).toPath());
         serve(SAMPLE, 0);
         // The setting names no manifest, so only the URL that the game hands on finds one.
-        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
-                .applicationInfo.metaData.putString("poketic_update_manifest_url", manifestUrl() + ".missing");
+        setManifestSetting(manifestUrl() + ".missing");
         PoketicUpdateGateActivity gate = manualGate();
         await(gate::isFinishing);
         assertNull(shadowOf(gate).getNextStartedActivity());
