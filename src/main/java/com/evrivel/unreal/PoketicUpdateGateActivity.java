@@ -2,6 +2,7 @@ package com.evrivel.unreal;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -210,12 +211,12 @@ public final class PoketicUpdateGateActivity extends Activity {
                 : manualUpdate ? "com.poketic.action.UPDATE_MANUAL"
                 : Intent.ACTION_MAIN).putExtra("poketic_update_manifest_url", requestedManifestUrl));
         PoketicSelfUpdater.applyInstallResult(this, result);
-        // Status 0 checks the installed version again. Status -1 shows nothing and starts no
-        // check. Any other status shows a failure.
-        if (result.status == 0) {
+        // Success checks the installed version again. A pending user action shows nothing and
+        // starts no check. Any other status shows a failure.
+        if (result.status == PackageInstaller.STATUS_SUCCESS) {
             statusView.setText("Update installed. Checking the installed version again...");
             beginCheck();
-        } else if (result.status != -1) {
+        } else if (result.status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
             showFailure("Android could not install the required update.");
         }
         return true;
