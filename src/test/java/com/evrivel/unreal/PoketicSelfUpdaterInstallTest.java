@@ -58,12 +58,13 @@ public class PoketicSelfUpdaterInstallTest extends GateHarness {
         assertTrue(status(gate), status(gate).startsWith("An unverified installation result was rejected."));
 
         Intent confirmation = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        controller.newIntent(new Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, -1)
+        controller.newIntent(new Intent(result)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
                 .putExtra(Intent.EXTRA_INTENT, confirmation));
         assertEquals(confirmation.getAction(), shadowOf(gate).getNextStartedActivity().getAction());
 
         shadowOf(packageManager).getInternalMutablePackageInfo(app().getPackageName()).setLongVersionCode(2);
-        controller.newIntent(new Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, 0));
+        controller.newIntent(new Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         assertEquals("Checking for updates", heading(gate));
         awaitGame(gate);
     }
@@ -95,7 +96,8 @@ public class PoketicSelfUpdaterInstallTest extends GateHarness {
         PoketicUpdateGateActivity manual = manualGate();
         await(() -> heading(manual).equals("Installing update"));
         Intent installed = new Intent(shadowOf(manual).getNextStartedActivity())
-                .putExtra(PackageInstaller.EXTRA_SESSION_ID, onlySession()).putExtra(PackageInstaller.EXTRA_STATUS, 0);
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, onlySession())
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
 
         // The installed app's gate checks the manifest that the game asked for, not the setting's.
         shadowOf(packageManager).getInternalMutablePackageInfo(app().getPackageName()).setLongVersionCode(2);
