@@ -99,8 +99,10 @@ abstract class GateHarness {
         return started[0];
     }
 
-    static void awaitGame(Activity gate) throws InterruptedException {
-        assertEquals("com.evrivel.unreal.GameActivity", awaitStarted(gate).getComponent().getClassName());
+    static Intent awaitGame(Activity gate) throws InterruptedException {
+        Intent game = awaitStarted(gate);
+        assertEquals("com.evrivel.unreal.GameActivity", game.getComponent().getClassName());
+        return game;
     }
 
     /** The gate's views in order: heading, status, progress bar, Retry and Close. */

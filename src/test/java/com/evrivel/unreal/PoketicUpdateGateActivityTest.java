@@ -20,8 +20,7 @@ public class PoketicUpdateGateActivityTest extends GateHarness {
     }
 
     private static void assertGameStarted(PoketicUpdateGateActivity gate) throws Exception {
-        Intent game = awaitStarted(gate);
-        assertEquals("com.evrivel.unreal.GameActivity", game.getComponent().getClassName());
+        Intent game = awaitGame(gate);
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
         assertEquals(flags, game.getFlags() & flags);
         assertTrue(gate.isFinishing());
